@@ -27,7 +27,6 @@ import cn.quavero.gtx.task.HandleMessageTask;
 import cn.quavero.gtx.task.TaskControl;
 import cn.quavero.gtx.task.UpdateFwTask;
 import cn.quavero.gtx.util.BitmapJniUtil;
-import cn.quavero.gtx.util.BleUtil;
 import cn.quavero.gtx.util.BluetoothUtil;
 import cn.quavero.gtx.util.b;
 import cn.quavero.gtx.util.i;
@@ -151,7 +150,7 @@ public class GTX {
      * Callers must retry once Bluetooth is on.
      */
     private static boolean openBluetooth() {
-        if (!BleUtil.getInstance().getBluetoothAdapter().isEnabled()) {
+        if (!BluetoothUtil.getInstance().getBluetoothAdapter().isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Required because the activity is started from the application context, not from an
             // Activity.
@@ -655,8 +654,8 @@ public class GTX {
         // After this every guarded call returns -1002 until init is called again. That init skips
         // the AK check, since sdkCheckPass stays set.
         mContext = null;
-        BleUtil.getInstance().setmHandler(null);
-        BleUtil.getInstance().disconnect();
+        BluetoothUtil.getInstance().setBluetoothListener(null);
+        BluetoothUtil.getInstance().disconnect();
     }
 
     /**

@@ -68,6 +68,13 @@ public class FindDeviceTask {
 
     HashMap<String, String[]> deviceMap;
 
+    /**
+     * True only for a host package that deviceMap names.
+     */
+    public boolean isHostPackage(String packageName) {
+        return deviceMap.containsKey(packageName);
+    }
+
     Handler handlerToMain;
     OnBluetoothFindListener listenerInMain;
 

@@ -13,7 +13,7 @@ import android.os.Message;
 
 import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.util.BluetoothUtil;
-import cn.quavero.gtx.util.c;
+import cn.quavero.gtx.util.ResultDispatcher;
 import cn.quavero.gtx.util.k;
 
 import java.util.Timer;
@@ -89,18 +89,18 @@ public class GtxService extends Service {
      */
     private void setListener() {
         // Codes 7 and 8 carry read and write buffers, which are passed with onRecDealListener to
-        // c.a. Codes 3, 4 and 5 are connection state changes.
+        // ResultDispatcher.dispatch. Codes 3, 4 and 5 are connection state changes.
         onBluetoothListener = new OnBluetoothListener() {
             @Override
             public void returnResult(int code, byte[] buffer) {
                 switch (code) {
                     case 7:
                         k.a("MESSAGE_READ");
-                        c.a(onRecDealListener, buffer);
+                        ResultDispatcher.dispatch(onRecDealListener, buffer);
                         break;
                     case 8:
                         k.a(" MESSAGE_WRITE");
-                        c.a(onRecDealListener, buffer);
+                        ResultDispatcher.dispatch(onRecDealListener, buffer);
                         break;
                     case 3:
                         k.a("设备连接成功");

@@ -111,10 +111,10 @@ public class UpdateFwTask {
         byte[] bs_content_len;
         byte[] bs_content;
         byte[] command = {5};
-        byte[] currCode = new byte[]{(byte) (currPacketCoding % 0xFF), (byte) (currPacketCoding / 0xFF)};
+        byte[] currCode = new byte[]{(byte) currPacketCoding, (byte) (currPacketCoding >> 8)};
 
         if (currPacketCoding == 0) {
-            byte[] allCode = new byte[]{(byte) (allPacketNum % 0xFF), (byte) (allPacketNum / 0xFF)};
+            byte[] allCode = new byte[]{(byte) allPacketNum, (byte) (allPacketNum >> 8)};
             int len = bytesUpdateDat.length;
             byte[] codeLen = new byte[]{(byte) (len % 0xFF00), (byte) ((len >> 8) % 0xFF00), (byte) ((len >> 16) % 0xFF00), (byte) ((len >> 24) % 0xFF00)};
             bs_content = d.a(new byte[][]{currCode, allCode, codeLen, bytesVersion});
@@ -163,6 +163,7 @@ public class UpdateFwTask {
             timer.cancel();
         }
         updateFwListener = null;
+        bytesUpdateDat = null;
         whileEnable = false;
         TaskControl.getTaskControl().readySetting = new int[2];
         TaskControl.getTaskControl().taskQueue[TaskControl.UPDATE] = TaskControl.LEISURE;
@@ -223,7 +224,7 @@ public class UpdateFwTask {
      * 返回的包编号与当前包编号一致且状态为成功时返回true
      */
     public static boolean checkReturnRead(byte[] returnread) {
-        int code = returnread[0] + returnread[1] * 256;
+        int code = (returnread[0] & 0xFF) + (returnread[1] & 0xFF) * 256;
         if (returnread[2] == 0x01 && code == currPacketCoding)
             return true;
         else
