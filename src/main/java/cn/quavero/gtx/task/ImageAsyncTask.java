@@ -25,12 +25,16 @@ abstract class ImageAsyncTask extends AsyncTask<Void, Void, ImageData> {
 
     @Override
     protected void onPostExecute(ImageData imageData) {
-        onCancelled();
+        dismissDialog();
         returnResult(imageData);
     }
 
     @Override
     protected void onCancelled() {
+        dismissDialog();
+    }
+
+    private void dismissDialog() {
         if (pd != null) {
             pd.dismiss();
         }
