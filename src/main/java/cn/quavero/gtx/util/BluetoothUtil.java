@@ -8,6 +8,7 @@ import cn.quavero.gtx.listener.OnBluetoothListener;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -96,13 +97,16 @@ public class BluetoothUtil {
     }
 
     public synchronized void write(byte[] body) {
-        if (state != STATE_CONNECTED) {
+        // read once: a lost link clears it from the reading thread
+        BluetoothSocket writeSocket = socket;
+        if (writeSocket == null) {
             LogUtil.warn("write: no printer connected");
             return;
         }
         try {
-            socket.getOutputStream().write(d.a(new byte[]{(byte) body.length, (byte) (body.length >> 8)}, body));
-            socket.getOutputStream().flush();
+            OutputStream out = writeSocket.getOutputStream();
+            out.write(d.a(new byte[]{(byte) body.length, (byte) (body.length >> 8)}, body));
+            out.flush();
         } catch (IOException e) {
             LogUtil.error("write failed " + e);
             return;
