@@ -1,8 +1,9 @@
 /*
- * Stand-in for the Bluetooth thermal printer, a device that is not rebuilt here. It follows
- * shared/PROTOCOL.md: it reads the frames that the SDK writes from an InputStream, on a thread of
- * its own, and answers each on an OutputStream. It keeps each printed job and the firmware that
- * it took, for a test to read. Tests join it to Robolectric's Bluetooth socket.
+ * Stand-in for the Bluetooth thermal printer, a device that is not rebuilt here. It reads the
+ * frames that the SDK writes (as BluetoothUtil, PrintSender, CubinotePrintSender, CommandBuilder,
+ * d, e and UpdateFwTask describe them) from an InputStream, on a thread of its own, and answers
+ * each on an OutputStream. It keeps each printed job and the firmware that it took, for a test
+ * to read. Tests join it to Robolectric's Bluetooth socket.
  */
 package cn.quavero.gtx.stub;
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +133,7 @@ public class ImageTaskTest {
         results.clear();
         File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.png");
         Files.write(text.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         task = new DoImageToDataAsyncTask(RuntimeEnvironment.getApplication(), text, 64, null, 0);
         task.execute();
         task.setOnTaskReturnListener((bitmap, script, code) -> results.add(new Object[]{bitmap, script, code}));
