@@ -103,9 +103,9 @@ public class GTXDeviceInfo {
     public int getPaperSize() {
         k.a("from固件deviceInfo:" + paperSize);
         // Integer division drops the remainder: 384 gives 48, and 390 also gives 48.
-        paperSize = paperSize / 8;
-        k.a("像素:" + paperSize);
-        return paperSize;
+        int size = paperSize / 8;
+        k.a("像素:" + size);
+        return size;
     }
 
     public void setPaperSize(int paperSize) {

@@ -53,6 +53,9 @@ public class HandTask {
 
         if (null != GTX.getConnectDevice()) {
             String broadName = GTX.getConnectDevice().getName();
+            // The wait starts before the request goes out, so a quick reply is not overwritten.
+            result = -1000;
+            whileEnable = true;
             if (!TextUtils.isEmpty(broadName) && !broadName.startsWith(FindDeviceTask.CUBNOTE_BLUETOOTH_NAME)) {
                 this.isDeviceInfo = isDeviceInfo;
                 if (isDeviceInfo) {
@@ -71,11 +74,11 @@ public class HandTask {
                 handlerToMain.sendMessage(handlerToMain.obtainMessage(4));
                 return;
             }
+            result = -1000;
+            whileEnable = true;
         }
 
         int i = 0;
-        result = -1000;
-        whileEnable = true;
         // stopHand clears whileEnable, so the loop exits with result still -1000 and nothing is
         // posted.
         while (whileEnable) {
@@ -113,6 +116,9 @@ public class HandTask {
      */
     public void sendToMain(byte[] backTxArray) {
         k.a("返回数据 isDeviceInfo：" + isDeviceInfo);
+        // A reply after the task has ended (timed out or stopped) is dropped.
+        if (TaskControl.getTaskControl().taskQueue[4] != TaskControl.WORK)
+            return;
         GTXDeviceInfo gtxDeviceInfo = null;
         // A -1003 result passes through unchanged. Otherwise a reply shorter than seven bytes
         // gives -1004.

@@ -49,8 +49,10 @@ public class PrintTask {
 
     public void print(GTXScrip printScrip, Handler handlerToMain, OnCodeListener printListener, OnBluetoothListener onRecDealListener ){
         this.printListener = printListener;
-        // An empty script returns before posting what 2, so the listener is not called.
+        // An empty script fails at once: what 2 is posted, so the listener hears -1004 and slot 2 is freed.
         if (printScrip == null || printScrip.getScripElements() == null || printScrip.getScripElements().size() <= 0) {
+            printResultCode = -1004;
+            handlerToMain.sendMessage(handlerToMain.obtainMessage(2));
             return;
         }
 

@@ -33,6 +33,9 @@ public class SettingTask {
     public void setting(int[] readyId,Handler handlerToMain ,OnCodeListener settingListener,OnBluetoothListener onRecDealListener){
         this.settingListener = settingListener;
         BluetoothUtil.getInstance().setBluetoothListener(onRecDealListener);
+        // The wait starts before the request goes out, so a quick reply is not overwritten.
+        result = -1000;
+        whileEnable = true;
         try {
             // A failed write is only printed; the wait below then runs until it times out.
             BluetoothUtil.getInstance().write(CommandBuilder.buildSetting(readyId[0], readyId[1]));
@@ -40,8 +43,6 @@ public class SettingTask {
             e.printStackTrace();
         }
         int count = 0;
-        result = -1000;
-        whileEnable = true;
         while (whileEnable) {
             try {
                 Thread.sleep(100);
@@ -75,6 +76,9 @@ public class SettingTask {
 
     public void sendToMain(byte[] bytes) {
         Log.d("GTXLog","  sendToMain ");
+        // A reply after the task has ended (timed out or stopped) is dropped.
+        if (TaskControl.getTaskControl().taskQueue[3] != TaskControl.WORK)
+            return;
         if (settingListener != null){
             // A timeout is reported as -1003; otherwise the result is 1 only when the first byte
             // is 1, else -1004.

@@ -264,6 +264,7 @@ public class UpdateFwTask {
                 long oldFileLen = 0;
                 //和下载文件大小对比，相同不下载
                 if (file.length() >= conn.getContentLength()) {
+                    randomAccessFile.close();
                     return file;
                 } else if (file.length() > 0) {
                     k.a("===================断点续传===================");

@@ -56,7 +56,9 @@ public class DeviceTaskTest extends TaskTestBase {
         assertEquals(59, info.getElectricity());
         assertEquals(0, info.getErrorCode());
         assertEquals(30, info.getShutDown());
-        assertEquals(48, hand(false).getPaperSize());
+        GTXDeviceInfo paper = hand(false);
+        assertEquals(48, paper.getPaperSize());
+        assertEquals(48, paper.getPaperSize());
     }
 
     @Test
@@ -130,6 +132,14 @@ public class DeviceTaskTest extends TaskTestBase {
             assertEquals(rising, install);
             assertEquals(100, (int) install.get(install.size() - 1));
             assertEquals(1, Collections.frequency(install, 100));
+            // a later update whose download fails installs nothing, not the firmware before it
+            int sent = printer.commands.size();
+            taskControl.inputUpdateTask(url(server).replace("fw.bin", "missing.bin"), 10, (code, percent) -> { });
+            waitFor(() -> UpdateFwTask.getUpdateFwTask().result == UpdateFwTask.UPDATE_FW_FAIL);
+            pause(500);
+            GTX.stopUpdateFw();
+            assertEquals(sent, printer.commands.size());
+            assertEquals(9, printer.version);
         } finally {
             server.stop(0);
         }

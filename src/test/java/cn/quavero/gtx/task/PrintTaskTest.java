@@ -100,10 +100,12 @@ public class PrintTaskTest extends TaskTestBase {
     }
 
     @Test
-    public void printWithNoPrinterGivesMinus1004() {
+    public void printWithNoPrinterOrNoElementsGivesMinus1004() {
         taskControl.inputPrintTask(text("nowhere", false, false), codes::add);
-        waitFor(() -> !codes.isEmpty());
-        assertEquals(Arrays.asList(-1004), codes);
+        waitFor(() -> codes.size() == 1);
+        taskControl.inputPrintTask(Collections.emptyList(), codes::add);
+        waitFor(() -> codes.size() == 2);
+        assertEquals(Arrays.asList(-1004, -1004), codes);
     }
 
     @Test
