@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import cn.quavero.gtx.common.ImageFilterParams;
 import cn.quavero.gtx.common.a;
 import cn.quavero.gtx.data.ImageData;
 import cn.quavero.gtx.listener.OnBluetoothFindListener;
@@ -28,8 +29,9 @@ import cn.quavero.gtx.task.TaskControl;
 import cn.quavero.gtx.task.UpdateFwTask;
 import cn.quavero.gtx.util.BitmapJniUtil;
 import cn.quavero.gtx.util.BluetoothUtil;
-import cn.quavero.gtx.util.b;
-import cn.quavero.gtx.util.i;
+import cn.quavero.gtx.util.ImageScaler;
+import cn.quavero.gtx.util.RasterBuilder;
+import cn.quavero.gtx.util.ScriptEncoder;
 import cn.quavero.gtx.util.k;
 
 import java.io.BufferedReader;
@@ -336,13 +338,13 @@ public class GTX {
         Bitmap image = null;
         // Any exception while preparing the bitmap is swallowed.
         try {
-            image = i.a(bitmap, pixelW);
+            image = ImageScaler.scaleToWidth(bitmap, pixelW);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A null bitmap result, or an exception above, yields the empty string.
         if (null != image) {
-            return b.a(new cn.quavero.gtx.util.a().a(image));
+            return ScriptEncoder.encode(new RasterBuilder().build(image));
         }
         return "";
     }
@@ -665,14 +667,14 @@ public class GTX {
      * @param value   参数值
      */
     public static void setImageFilterParam(int paramID, float value) {
-        cn.quavero.gtx.common.b.a(paramID, value);
+        ImageFilterParams.set(paramID, value);
     }
 
     /**
      * 重置所有图片过滤器参数为默认
      */
     public static void resetAllImageFilterParam() {
-        cn.quavero.gtx.common.b.g();
+        ImageFilterParams.reset();
     }
 
     /**

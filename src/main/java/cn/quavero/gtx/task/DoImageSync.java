@@ -5,9 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import cn.quavero.gtx.data.ImageData;
-import cn.quavero.gtx.util.a;
-import cn.quavero.gtx.util.b;
-import cn.quavero.gtx.util.i;
+import cn.quavero.gtx.common.ImageFilterParams;
+import cn.quavero.gtx.util.ImageScaler;
+import cn.quavero.gtx.util.RasterBuilder;
+import cn.quavero.gtx.util.ScriptEncoder;
 
 /**
  * Image processing for the printer, on the caller's thread. Each result comes with its print
@@ -21,7 +22,7 @@ public class DoImageSync {
      * asks for it, then diffuses the error (Floyd-Steinberg) to black and white.
      */
     public static ImageData doImageDither(Context context, Bitmap bitmap, Dialog pd, int deviceImgPixel, boolean useGrayFilter) {
-        Bitmap image = i.a(bitmap, deviceImgPixel);
+        Bitmap image = ImageScaler.scaleToWidth(bitmap, deviceImgPixel);
         int width = image.getWidth();
         int height = image.getHeight();
         int[] levels = levels(image, useGrayFilter);
@@ -50,11 +51,11 @@ public class DoImageSync {
 
     /**
      * Filter type 0 gray, with the brightness and contrast parameters applied; type 1 black and
-     * white by the threshold parameter (common.b).
+     * white by the threshold parameter (ImageFilterParams).
      */
     public static ImageData doImageFilter(Context context, Bitmap bitmap, int filterType, Dialog pd) {
         int[] pixels = levels(bitmap, filterType != 1);
-        float threshold = cn.quavero.gtx.common.b.b(2);
+        float threshold = ImageFilterParams.get(2);
         for (int p = 0; p < pixels.length; p++) {
             int level = pixels[p];
             pixels[p] = filterType != 1 ? 0xFF000000 | level << 16 | level << 8 | level : level < threshold ? BLACK : WHITE;
@@ -66,12 +67,12 @@ public class DoImageSync {
      * Each dot's gray level, through the gray filter (brightness and contrast) where asked.
      */
     static int[] levels(Bitmap bitmap, boolean grayFilter) {
-        float brightness = cn.quavero.gtx.common.b.b(0);
-        float contrast = cn.quavero.gtx.common.b.b(1);
+        float brightness = ImageFilterParams.get(0);
+        float contrast = ImageFilterParams.get(1);
         int[] levels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(levels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int p = 0; p < levels.length; p++) {
-            levels[p] = a.gray(levels[p]);
+            levels[p] = RasterBuilder.gray(levels[p]);
             if (grayFilter) {
                 levels[p] = Math.max(0, Math.min(255, Math.round((levels[p] - 128) * contrast + 128 + brightness)));
             }
@@ -81,6 +82,6 @@ public class DoImageSync {
 
     static ImageData imageData(int[] pixels, int width, int height) {
         Bitmap image = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        return new ImageData(image, b.a(new a().a(image)));
+        return new ImageData(image, ScriptEncoder.encode(new RasterBuilder().build(image)));
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import cn.quavero.gtx.GTX;
 import cn.quavero.gtx.data.ImageData;
 import cn.quavero.gtx.listener.OnImageToDataListener;
-import cn.quavero.gtx.util.i;
+import cn.quavero.gtx.util.ImageScaler;
 
 import java.io.File;
 
@@ -50,7 +50,7 @@ public class DoImageToDataAsyncTask extends ImageAsyncTask {
         if (type == 0) {
             return DoImageSync.doImageDither(mContext, image, null, imageInfo, false);
         }
-        return DoImageSync.doImageFilter(mContext, i.a(image, imageInfo), 1, null);
+        return DoImageSync.doImageFilter(mContext, ImageScaler.scaleToWidth(image, imageInfo), 1, null);
     }
 
     @Override

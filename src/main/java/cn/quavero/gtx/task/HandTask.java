@@ -8,8 +8,8 @@ import cn.quavero.gtx.GTXDeviceInfo;
 import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnDeviceInfoListener;
 import cn.quavero.gtx.util.BluetoothUtil;
-import cn.quavero.gtx.util.d;
-import cn.quavero.gtx.util.e;
+import cn.quavero.gtx.util.CommandBuilder;
+import cn.quavero.gtx.util.ReplyParser;
 import cn.quavero.gtx.util.k;
 
 /**
@@ -60,9 +60,9 @@ public class HandTask {
                 this.isDeviceInfo = isDeviceInfo;
                 if (isDeviceInfo) {
                     k.e("获取设备信息");
-                    BluetoothUtil.getInstance().write(d.a());
+                    BluetoothUtil.getInstance().write(CommandBuilder.buildDeviceInfoRequest());
                 } else {
-                    BluetoothUtil.getInstance().write(d.b());
+                    BluetoothUtil.getInstance().write(CommandBuilder.buildPaperInfoRequest());
                 }
                 k.a("发送数据 " + "获取设备信息 isDeviceInfo：" + isDeviceInfo);
             }
@@ -132,7 +132,7 @@ public class HandTask {
                     gtxDeviceInfo = new GTXDeviceInfo(backTxArray[0], backTxArray[1], backTxArray[2] == 1 ? true : false,
                             countElectricity(backTxArray[3]), turnsNum, timestamp, backTxArray[6], backTxArray[5]);
                 } else {
-                    gtxDeviceInfo = new GTXDeviceInfo(e.b(backTxArray));
+                    gtxDeviceInfo = new GTXDeviceInfo(ReplyParser.paperWidth(backTxArray));
                 }
                 result = 1;
             }

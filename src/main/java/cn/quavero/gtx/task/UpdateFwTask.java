@@ -8,7 +8,7 @@ import android.util.Log;
 import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnUpdateFwListener;
 import cn.quavero.gtx.util.BluetoothUtil;
-import cn.quavero.gtx.util.d;
+import cn.quavero.gtx.util.ByteUtil;
 import cn.quavero.gtx.util.k;
 
 import java.io.BufferedInputStream;
@@ -117,11 +117,11 @@ public class UpdateFwTask {
             byte[] allCode = new byte[]{(byte) allPacketNum, (byte) (allPacketNum >> 8)};
             int len = bytesUpdateDat.length;
             byte[] codeLen = new byte[]{(byte) (len % 0xFF00), (byte) ((len >> 8) % 0xFF00), (byte) ((len >> 16) % 0xFF00), (byte) ((len >> 24) % 0xFF00)};
-            bs_content = d.a(new byte[][]{currCode, allCode, codeLen, bytesVersion});
-            BluetoothUtil.getInstance().write(d.a(command, bs_content));
+            bs_content = ByteUtil.concat(new byte[][]{currCode, allCode, codeLen, bytesVersion});
+            BluetoothUtil.getInstance().write(ByteUtil.concat(command, bs_content));
         } else {
             if (currPacketCoding == allPacketNum) {
-                BluetoothUtil.getInstance().write(d.a(command, currCode));
+                BluetoothUtil.getInstance().write(ByteUtil.concat(command, currCode));
             } else if (currPacketCoding < allPacketNum) {
                 int currPacketByte = bytesUpdateDat.length - (currPacketCoding - 1) * singlePacketLen;
                 //剩余数据不少于1024时
@@ -132,8 +132,8 @@ public class UpdateFwTask {
                     bs_content_len = new byte[currPacketByte];
                 }
                 System.arraycopy(bytesUpdateDat, (currPacketCoding - 1) * singlePacketLen, bs_content_len, 0, bs_content_len.length);
-                bs_content = d.a(new byte[][]{currCode, bs_content_len});
-                BluetoothUtil.getInstance().write(d.a(command, bs_content));
+                bs_content = ByteUtil.concat(new byte[][]{currCode, bs_content_len});
+                BluetoothUtil.getInstance().write(ByteUtil.concat(command, bs_content));
             }
         }
     }

@@ -105,7 +105,7 @@ public class BluetoothUtil {
         }
         try {
             OutputStream out = writeSocket.getOutputStream();
-            out.write(d.a(new byte[]{(byte) body.length, (byte) (body.length >> 8)}, body));
+            out.write(ByteUtil.concat(new byte[]{(byte) body.length, (byte) (body.length >> 8)}, body));
             out.flush();
         } catch (IOException e) {
             LogUtil.error("write failed " + e);

@@ -18,6 +18,6 @@ public class CubinotePrintSender {
     }
 
     public void print(List<GTXScripElement> elements) {
-        BluetoothUtil.getInstance().write(d.a(new byte[]{4}, PrintSender.jobData(elements)));
+        BluetoothUtil.getInstance().write(ByteUtil.concat(new byte[]{4}, PrintSender.jobData(elements)));
     }
 }

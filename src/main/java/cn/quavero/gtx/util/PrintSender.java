@@ -27,7 +27,7 @@ public class PrintSender {
         for (int seq = 1; seq <= total && !interrupted; seq++) {
             int from = (seq - 1) * PACKET_DATA_LEN;
             byte[] head = new byte[]{3, (byte) seq, (byte) (seq >> 8), (byte) total, (byte) (total >> 8)};
-            BluetoothUtil.getInstance().write(d.a(head, Arrays.copyOfRange(job, from, Math.min(job.length, from + PACKET_DATA_LEN))));
+            BluetoothUtil.getInstance().write(ByteUtil.concat(head, Arrays.copyOfRange(job, from, Math.min(job.length, from + PACKET_DATA_LEN))));
         }
     }
 
@@ -48,6 +48,6 @@ public class PrintSender {
                 parts.add(Base64.decode(element.getContent(), Base64.DEFAULT));
             }
         }
-        return d.a(parts.toArray(new byte[0][]));
+        return ByteUtil.concat(parts.toArray(new byte[0][]));
     }
 }

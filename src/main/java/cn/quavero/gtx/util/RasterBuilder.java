@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  * width-in-bytes long, the leftmost dot in the highest bit, 1 for black: a dot darker than the
  * middle gray.
  */
-public class a {
-    public byte[] a(Bitmap bitmap) {
+public class RasterBuilder {
+    public byte[] build(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int widthBytes = (width + 7) / 8;

@@ -5,22 +5,22 @@ package cn.quavero.gtx.common;
  * 1 contrast, a factor about the middle gray (default 1); 2 the black-and-white threshold, gray
  * levels below it turn black (default 128).
  */
-public class b {
+public class ImageFilterParams {
     static final float[] DEFAULTS = new float[]{0f, 1f, 128f};
     static final float[] params = DEFAULTS.clone();
 
-    public static void a(int id, float value) {
+    public static void set(int id, float value) {
         params[id] = value;
     }
 
-    public static float b(int id) {
+    public static float get(int id) {
         return params[id];
     }
 
     /**
      * Puts every parameter back to its default.
      */
-    public static void g() {
+    public static void reset() {
         System.arraycopy(DEFAULTS, 0, params, 0, params.length);
     }
 }
