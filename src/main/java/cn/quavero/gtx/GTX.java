@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import cn.quavero.gtx.common.ImageFilterParams;
 import cn.quavero.gtx.common.a;
@@ -30,6 +29,7 @@ import cn.quavero.gtx.task.UpdateFwTask;
 import cn.quavero.gtx.util.BitmapJniUtil;
 import cn.quavero.gtx.util.BluetoothUtil;
 import cn.quavero.gtx.util.ImageScaler;
+import cn.quavero.gtx.util.LogUtil;
 import cn.quavero.gtx.util.RasterBuilder;
 import cn.quavero.gtx.util.ScriptEncoder;
 import cn.quavero.gtx.util.k;
@@ -225,7 +225,7 @@ public class GTX {
         // setDoImageToDataAsyncTask or onDestroy; until then further calls return without any
         // callback.
         if (doImageToDataAsyncTask != null) {
-            k.d("The task already exists!");
+            LogUtil.warn("The task already exists!");
             return;
         }
         doImageToDataAsyncTask = new DoImageToDataAsyncTask(mContext, imageFile, imageInfo, pd, type);
@@ -250,7 +250,7 @@ public class GTX {
         }
         // Shares the single-task slot with the File overload above.
         if (doImageToDataAsyncTask != null) {
-            k.d("The task already exists!");
+            LogUtil.warn("The task already exists!");
             return;
         }
         doImageToDataAsyncTask = new DoImageToDataAsyncTask(mContext, bitmap, imageInfo, pd, type);
@@ -275,7 +275,7 @@ public class GTX {
         }
         // Same single-task rule as doImageToData, using its own slot.
         if (doImageToFilterAsyncTask != null) {
-            k.d("The task already exists!");
+            LogUtil.warn("The task already exists!");
             return;
         }
         doImageToFilterAsyncTask = new DoImageToFilterAsyncTask(mContext, bitmap, filterType, pd);
@@ -295,7 +295,7 @@ public class GTX {
      */
     public static void doImageToDither(OnImageToDitherListener onImageToDitherListener, Bitmap
             bitmap, Dialog pd, int deviceImgPixel, boolean useGrayFilter) {
-        k.b("deviceImgPixel:" + deviceImgPixel);
+        LogUtil.debug("deviceImgPixel:" + deviceImgPixel);
         if (errorBaseCheck() != 1) {
             if (onImageToDitherListener != null)
                 onImageToDitherListener.returnResult(null, null, errorBaseCheck());
@@ -303,7 +303,7 @@ public class GTX {
         }
         // Same single-task rule, using its own slot. A later call is dropped without a callback.
         if (doImageToDitherAsyncTask != null) {
-            k.d("The task already exists!");
+            LogUtil.warn("The task already exists!");
             return;
         }
         doImageToDitherAsyncTask = new DoImageToDitherAsyncTask(mContext, bitmap, pd, deviceImgPixel, useGrayFilter);
@@ -520,13 +520,13 @@ public class GTX {
      * @param updateFwListener 返回固件更新结果
      */
     public static void updateFw(String fwPath, int version, OnUpdateFwListener updateFwListener) {
-        k.a("  updateFw 更新固件");
+        LogUtil.info("  updateFw 更新固件");
         if (errorBaseCheck() != 1) {
             if (updateFwListener != null)
                 updateFwListener.returnResult(errorBaseCheck(), 0);
             return;
         }
-        k.a("  updateFw 更新固件 >>>>>>>>>>>>>>>>>>>>>>>> ");
+        LogUtil.info("  updateFw 更新固件 >>>>>>>>>>>>>>>>>>>>>>>> ");
         // The flag is set before the task is queued, and only when the base check passes.
         UpdateFwTask.isLoadingFw = true;
         TaskControl.getTaskControl().inputUpdateTask(fwPath, version, updateFwListener);
@@ -566,7 +566,7 @@ public class GTX {
                 onDeviceInfoListener.returnResult(errorBaseCheck(), null);
             return;
         }
-        Log.d("GTXLog", "getDevice  info ");
+        LogUtil.debug("getDevice  info ");
         TaskControl.getTaskControl().inputHandTask(true, onDeviceInfoListener);
     }
 

@@ -1,6 +1,6 @@
 package cn.quavero.gtx;
 
-import cn.quavero.gtx.util.k;
+import cn.quavero.gtx.util.LogUtil;
 
 /**
  * Holds the values reported by the printer. Paper size and the other fields come from separate
@@ -52,7 +52,7 @@ public class GTXDeviceInfo {
         this.shutDown = shutDown & 0xff;
         this.errorCode = errorCode;
 
-        k.a("Version="+version+", printDeep="+printDeep+", ledOpen="+ledOpen+", electricity="+electricity
+        LogUtil.info("Version="+version+", printDeep="+printDeep+", ledOpen="+ledOpen+", electricity="+electricity
                 +", turnsNum="+turnsNum+", timestamp="+timestamp+", shutDown="+shutDown);
     }
 
@@ -101,10 +101,10 @@ public class GTXDeviceInfo {
     }
 
     public int getPaperSize() {
-        k.a("from固件deviceInfo:" + paperSize);
+        LogUtil.info("from固件deviceInfo:" + paperSize);
         // Integer division drops the remainder: 384 gives 48, and 390 also gives 48.
         int size = paperSize / 8;
-        k.a("像素:" + size);
+        LogUtil.info("像素:" + size);
         return size;
     }
 

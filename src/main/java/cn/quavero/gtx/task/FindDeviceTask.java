@@ -12,7 +12,7 @@ import android.os.Message;
 
 import cn.quavero.gtx.listener.OnBluetoothFindListener;
 import cn.quavero.gtx.util.BluetoothUtil;
-import cn.quavero.gtx.util.k;
+import cn.quavero.gtx.util.LogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public class FindDeviceTask {
      */
 
     public void startFindDevice(Context context, Handler handlerToMain, OnBluetoothFindListener listenerInMain) {
-        k.a("start FindDevice ");
+        LogUtil.info("start FindDevice ");
         this.mContext = context;
         // This is null when the host package is not a key of deviceMap.
         deviceArray = deviceMap.get(this.mContext.getPackageName());
@@ -98,10 +98,10 @@ public class FindDeviceTask {
     }
 
     private void openSysFind() {
-        k.a("openSysFind");
+        LogUtil.info("openSysFind");
         // A discovery that is already running is cancelled before the new one starts.
         if (BluetoothUtil.getInstance().getBluetoothAdapter().isDiscovering()) {
-            k.a("当前正在查找设备,取消任务");
+            LogUtil.info("当前正在查找设备,取消任务");
             BluetoothUtil.getInstance().getBluetoothAdapter().cancelDiscovery();
         }
         BluetoothUtil.getInstance().getBluetoothAdapter().startDiscovery();
@@ -136,7 +136,7 @@ public class FindDeviceTask {
                     // The address is the key, so repeated ACTION_FOUND broadcasts for one device
                     // are ignored until the map is cleared.
                     if (bluetoothDevices.get(device.getAddress()) == null) {
-                        k.a("find the device for ：" + device.getName() + "," + device.getAddress() + "," + rssi);
+                        LogUtil.info("find the device for ：" + device.getName() + "," + device.getAddress() + "," + rssi);
                         bluetoothDevices.put(device.getAddress(), device);
                         // After stopFindDevice(true) the listener is null, so later finds are
                         // recorded but not posted.
@@ -150,7 +150,7 @@ public class FindDeviceTask {
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                k.a("蓝牙搜索任务结束");
+                LogUtil.info("蓝牙搜索任务结束");
                 stopFindDevice(false);
             }
         }
@@ -164,7 +164,7 @@ public class FindDeviceTask {
      */
     public void stopFindDevice(boolean check) {
         try {
-            k.a("搜索任务：任务关闭");
+            LogUtil.info("搜索任务：任务关闭");
             if (check) {
                 BluetoothUtil.getInstance().getBluetoothAdapter().cancelDiscovery();
                 listenerInMain = null;
@@ -194,7 +194,7 @@ public class FindDeviceTask {
         if (message.arg1 == 0) {
             listenerInMain.returnResult(2, (BluetoothDevice) message.obj, (short) message.arg2);
         } else {
-            k.a("搜索任务：通知主线程任务结束");
+            LogUtil.info("搜索任务：通知主线程任务结束");
             listenerInMain.returnResult(3, null, (short) 0);
         }
     }

@@ -13,8 +13,8 @@ import android.os.Message;
 
 import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.util.BluetoothUtil;
+import cn.quavero.gtx.util.LogUtil;
 import cn.quavero.gtx.util.ResultDispatcher;
-import cn.quavero.gtx.util.k;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -48,7 +48,7 @@ public class GtxService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        k.a("Service onCreate");
+        LogUtil.info("Service onCreate");
         mContext = this.getApplicationContext();
         timer = new Timer();
         // The first tick runs after 2000 ms, then every 500 ms on the Timer's own thread.
@@ -95,15 +95,15 @@ public class GtxService extends Service {
             public void returnResult(int code, byte[] buffer) {
                 switch (code) {
                     case 7:
-                        k.a("MESSAGE_READ");
+                        LogUtil.info("MESSAGE_READ");
                         ResultDispatcher.dispatch(onRecDealListener, buffer);
                         break;
                     case 8:
-                        k.a(" MESSAGE_WRITE");
+                        LogUtil.info(" MESSAGE_WRITE");
                         ResultDispatcher.dispatch(onRecDealListener, buffer);
                         break;
                     case 3:
-                        k.a("设备连接成功");
+                        LogUtil.info("设备连接成功");
                         // Message what 1 goes to ConnectDeviceTask, with arg1 1 for success and
                         // -1004 for failure.
                         Message connectSuccess = handlerToMain.obtainMessage(1);
@@ -112,14 +112,14 @@ public class GtxService extends Service {
                         DeviceStateTask.getInstance().sendBlueToothState(3);
                         break;
                     case 4:
-                        k.a("设备连接失败");
+                        LogUtil.info("设备连接失败");
                         Message connectFail = handlerToMain.obtainMessage(1);
                         connectFail.arg1 = -1004;
                         handlerToMain.sendMessage(connectFail);
                         DeviceStateTask.getInstance().sendBlueToothState(4);
                         break;
                     case 5:
-                        k.a("设备连接断开");
+                        LogUtil.info("设备连接断开");
                         // A disconnect is only passed to DeviceStateTask. No message is posted to
                         // handlerToMain.
                         DeviceStateTask.getInstance().sendBlueToothState(5);
@@ -143,7 +143,7 @@ public class GtxService extends Service {
                         PrintTask.getPrintTask().printResultCode = buffer[0];
                         break;
                     case 4:
-                        k.a(" MESSAGE_UPDATE_FW");
+                        LogUtil.info(" MESSAGE_UPDATE_FW");
                         Message messageUpdateFw = handlerToMain.obtainMessage(6);
                         messageUpdateFw.obj = buffer;
                         handlerToMain.sendMessage(messageUpdateFw);
@@ -176,7 +176,7 @@ public class GtxService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        k.a(" GTXService onDestroy()  ");
+        LogUtil.info(" GTXService onDestroy()  ");
         if (timer != null) {
             timer.cancel();
         }
@@ -193,18 +193,18 @@ public class GtxService extends Service {
             super.handleMessage(msg);
             // While slot 7 is not -1, every reply is dropped.
             if (taskControl.taskQueue[7] != -1) {
-                k.a("\n" + "停止任务：停止向UI线程发送数据");
+                LogUtil.info("\n" + "停止任务：停止向UI线程发送数据");
                 return;
             }
 
             switch (msg.what) {
                 case 0:
-                    k.a("GTX SERVICE TaskControl.FIND");
+                    LogUtil.info("GTX SERVICE TaskControl.FIND");
                     FindDeviceTask.getFindDeviceTask().sendToMain(msg);
                     isLeisure = true;
                     break;
                 case 1:
-                    k.a("GTX SERVICE " + " TaskControl.CONNECT");
+                    LogUtil.info("GTX SERVICE " + " TaskControl.CONNECT");
                     ConnectDeviceTask.getConnectDeviceTask().sendToMain(msg);
                     isLeisure = true;
                     break;
@@ -237,19 +237,19 @@ public class GtxService extends Service {
         public void run() {
 
             if (taskControl.taskQueue[0] == 0) {
-                k.a("TaskControl.FIND REDY");
+                LogUtil.info("TaskControl.FIND REDY");
                 taskControl.startFindTask();
                 return;
             }
 
             if (taskControl.taskQueue[1] == 0) {
-                k.a("TaskControl.CONNECT REDY");
+                LogUtil.info("TaskControl.CONNECT REDY");
                 taskControl.startConnectDevice();
                 return;
             }
 
             if (taskControl.taskQueue[2] == 0) {
-                k.a("TaskControl.PRINT REDY");
+                LogUtil.info("TaskControl.PRINT REDY");
                 taskControl.startPrint();
                 return;
             }
@@ -265,7 +265,7 @@ public class GtxService extends Service {
             }
 
             if (taskControl.taskQueue[6] == 0) {
-                k.a(" 》》》》》》》》》TaskControl.CONNECT UPDATE>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
+                LogUtil.info(" 》》》》》》》》》TaskControl.CONNECT UPDATE>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 taskControl.startUpdateTask();
                 return;
             }
@@ -276,7 +276,7 @@ public class GtxService extends Service {
             }
 
             if (taskControl.taskQueue[9] == 0) {
-                k.a(" TaskControl.STOP_HANDLE ");
+                LogUtil.info(" TaskControl.STOP_HANDLE ");
                 taskControl.stopHandle();
                 return;
             }

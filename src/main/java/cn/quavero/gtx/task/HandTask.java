@@ -9,8 +9,8 @@ import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnDeviceInfoListener;
 import cn.quavero.gtx.util.BluetoothUtil;
 import cn.quavero.gtx.util.CommandBuilder;
+import cn.quavero.gtx.util.LogUtil;
 import cn.quavero.gtx.util.ReplyParser;
-import cn.quavero.gtx.util.k;
 
 /**
  * Sends a handshake or device-info request and waits for the reply that sendToMain delivers. The
@@ -59,18 +59,18 @@ public class HandTask {
             if (!TextUtils.isEmpty(broadName) && !broadName.startsWith(FindDeviceTask.CUBNOTE_BLUETOOTH_NAME)) {
                 this.isDeviceInfo = isDeviceInfo;
                 if (isDeviceInfo) {
-                    k.e("获取设备信息");
+                    LogUtil.error("获取设备信息");
                     BluetoothUtil.getInstance().write(CommandBuilder.buildDeviceInfoRequest());
                 } else {
                     BluetoothUtil.getInstance().write(CommandBuilder.buildPaperInfoRequest());
                 }
-                k.a("发送数据 " + "获取设备信息 isDeviceInfo：" + isDeviceInfo);
+                LogUtil.info("发送数据 " + "获取设备信息 isDeviceInfo：" + isDeviceInfo);
             }
         } else {
             // With no connected device and a previous timeout, the timeout is reported at once
             // without waiting.
             if (result == -1003) {
-                k.c("握手任务：设置超时");
+                LogUtil.warn("握手任务：设置超时");
                 handlerToMain.sendMessage(handlerToMain.obtainMessage(4));
                 return;
             }
@@ -104,7 +104,7 @@ public class HandTask {
         // The timeout message has no obj, so sendToMain gets null and passes -1003 to the
         // listener.
         if (result == -1003) {
-            k.c("握手任务：设置超时");
+            LogUtil.warn("握手任务：设置超时");
             handlerToMain.sendMessage(handlerToMain.obtainMessage(4));
         }
     }
@@ -115,7 +115,7 @@ public class HandTask {
      * 结果返回UI线程
      */
     public void sendToMain(byte[] backTxArray) {
-        k.a("返回数据 isDeviceInfo：" + isDeviceInfo);
+        LogUtil.info("返回数据 isDeviceInfo：" + isDeviceInfo);
         // A reply after the task has ended (timed out or stopped) is dropped.
         if (TaskControl.getTaskControl().taskQueue[4] != TaskControl.WORK)
             return;
@@ -126,7 +126,7 @@ public class HandTask {
             result = -1004;
             if (backTxArray != null && backTxArray.length >= 7) {
                 if (isDeviceInfo) {
-                    k.a(" errorCode " + backTxArray[5]);
+                    LogUtil.info(" errorCode " + backTxArray[5]);
                     // countElectricity receives a signed byte, so raw values above 127 arrive
                     // negative and count as 10.
                     gtxDeviceInfo = new GTXDeviceInfo(backTxArray[0], backTxArray[1], backTxArray[2] == 1 ? true : false,
@@ -137,7 +137,7 @@ public class HandTask {
                 result = 1;
             }
         }
-        k.c("握手任务：任务正常关闭 ");
+        LogUtil.warn("握手任务：任务正常关闭 ");
         whileEnable = false;
         TaskControl.getTaskControl().taskQueue[4] = -1;
         if (listenerHand != null)
@@ -148,7 +148,7 @@ public class HandTask {
      * 停止任务，任务强制结束
      */
     public void stopHand() {
-        k.c("握手任务：任务强制关闭");
+        LogUtil.warn("握手任务：任务强制关闭");
         listenerHand = null;
         whileEnable = false;
         TaskControl.getTaskControl().taskQueue[4] = -1;

@@ -1,7 +1,6 @@
 package cn.quavero.gtx.task;
 
 import android.os.Handler;
-import android.util.Log;
 
 import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnCodeListener;
@@ -75,7 +74,7 @@ public class SettingTask {
     }
 
     public void sendToMain(byte[] bytes) {
-        Log.d("GTXLog","  sendToMain ");
+        LogUtil.debug("  sendToMain ");
         // A reply after the task has ended (timed out or stopped) is dropped.
         if (TaskControl.getTaskControl().taskQueue[3] != TaskControl.WORK)
             return;
@@ -87,7 +86,7 @@ public class SettingTask {
                 if (bytes != null && bytes.length > 0 && bytes[0] == 1) {
                     result = 1;
                 }else {
-                    Log.d("GTXLog","  sendToMain enter  ");
+                    LogUtil.debug("  sendToMain enter  ");
                 }
             }
             settingListener.returnResult(result);

@@ -11,7 +11,7 @@ import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnCodeListener;
 import cn.quavero.gtx.listener.OnDeviceInfoListener;
 import cn.quavero.gtx.listener.OnUpdateFwListener;
-import cn.quavero.gtx.util.k;
+import cn.quavero.gtx.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class TaskControl {
     private boolean otherTaskLeisure(int taskCode) {
         for (int i = 0; i < taskQueue.length; i++) {
             if (taskQueue[i] != LEISURE && i != taskCode && i != 5 && i!=7  && i!=2 && i!=0) {
-                k.c("任务调度：其它任务在执行，任务编号=" + i + ", 等待任务编号=" + taskCode);
+                LogUtil.warn("任务调度：其它任务在执行，任务编号=" + i + ", 等待任务编号=" + taskCode);
                 return false;
             }
         }
@@ -84,23 +84,23 @@ public class TaskControl {
         if (!otherTaskLeisure(code))
             return;
         if (taskQueue[code] == WORK) {
-            k.a("\n任务调度：创建搜索任务，强制关闭当前搜索任务");
+            LogUtil.info("\n任务调度：创建搜索任务，强制关闭当前搜索任务");
             FindDeviceTask.getFindDeviceTask().stopFindDevice(true);
         }
         taskQueue[code] = READY;
         this.findListener = findListener;
-        k.a("\n任务调度：创建搜索任务完成");
+        LogUtil.info("\n任务调度：创建搜索任务完成");
     }
 
     public void inputConnectTask(BluetoothDevice readyConnectDevice, OnCodeListener connectDeviceListener) {
         int code = CONNECT;
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建连接任务失败，当前正在连接");
+            LogUtil.warn("\n任务调度：创建连接任务失败，当前正在连接");
             return;
         }
         if (!otherTaskLeisure(FIND))
             return;
-        k.a("\n任务调度：创建连接任务成功");
+        LogUtil.info("\n任务调度：创建连接任务成功");
         taskQueue[code] = READY;
         this.readyConnectDevice = readyConnectDevice;
         this.connectDeviceListener = connectDeviceListener;
@@ -114,12 +114,12 @@ public class TaskControl {
 
     public boolean inputPrintTask(List<GTXScripElement> readyPrintScrip, OnCodeListener printListener) {
         int code = PRINT;
-        k.a("inputPrintTask");
+        LogUtil.info("inputPrintTask");
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建打印任务失败，当前正在打印");
+            LogUtil.warn("\n任务调度：创建打印任务失败，当前正在打印");
             return false;
         }
-        k.a("\n任务调度：创建打印任务成功");
+        LogUtil.info("\n任务调度：创建打印任务成功");
         taskQueue[code] = READY;
         this.readyPrintScrip = new GTXScrip(-1, "", readyPrintScrip);
         this.printListener = printListener;
@@ -131,10 +131,10 @@ public class TaskControl {
         if (!otherTaskLeisure(code))
             return;
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建设置任务失败，当前正在设置");
+            LogUtil.warn("\n任务调度：创建设置任务失败，当前正在设置");
             return;
         }
-        k.a("\n任务调度：创建设置任务成功");
+        LogUtil.info("\n任务调度：创建设置任务成功");
         taskQueue[code] = READY;
         this.settingListener = settingListener;
         this.readySetting[0] = catteryLev;
@@ -146,10 +146,10 @@ public class TaskControl {
         if (!otherTaskLeisure(code))
             return;
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建更新任务失败，当前正在更新");
+            LogUtil.warn("\n任务调度：创建更新任务失败，当前正在更新");
             return;
         }
-        k.a("\n任务调度：创建更新任务成功");
+        LogUtil.info("\n任务调度：创建更新任务成功");
 
         taskQueue[code] = READY;
         this.fwNewversion = newVersion;
@@ -161,10 +161,10 @@ public class TaskControl {
         int code = HANDLE;
         this.isDeviceInfo = isDeviceInfo;
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建握手任务失败，当前正在握手");
+            LogUtil.warn("\n任务调度：创建握手任务失败，当前正在握手");
             return;
         }
-        k.a("\n任务调度：创建握手任务成功");
+        LogUtil.info("\n任务调度：创建握手任务成功");
 
         taskQueue[code] = READY;
         this.handListener = handListener;
@@ -172,19 +172,19 @@ public class TaskControl {
 
     public void inputAutoScrip(GTXScrip readyPrintScrip) {
         int code = AUTO_PRINT;
-        k.a("\n任务调度：创建自动打印任务成功");
+        LogUtil.info("\n任务调度：创建自动打印任务成功");
         readyPrintScrips.add(readyPrintScrip);
         taskQueue[code] = READY;
     }
 
     public void inputStopAllTask() {
         int code = STOP_ALL_TASK;
-        k.e("  inputStopAllTask  ");
+        LogUtil.error("  inputStopAllTask  ");
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建停止任务失败，当前正在停止");
+            LogUtil.warn("\n任务调度：创建停止任务失败，当前正在停止");
             return;
         }
-        k.a("\n任务调度：创建停止任务成功");
+        LogUtil.info("\n任务调度：创建停止任务成功");
         taskQueue[code] = READY;
         startStopAllTask();
     }
@@ -195,7 +195,7 @@ public class TaskControl {
 
     public void startFindTask() {
         int code = FIND;
-        k.a("\n任务调度：启动搜索任务");
+        LogUtil.info("\n任务调度：启动搜索任务");
         taskQueue[code] = WORK;
         FindDeviceTask.getFindDeviceTask().startFindDevice(mContext, handler, findListener);
     }
@@ -203,59 +203,59 @@ public class TaskControl {
     public void inputStopFindTask() {
         int code = STOP_FIND;
         if (taskQueue[code] == WORK) {
-            k.c("\n任务调度：创建停止任务失败，当前正在停止");
+            LogUtil.warn("\n任务调度：创建停止任务失败，当前正在停止");
             return;
         }
-        k.a("\n任务调度：创建停止任务成功");
+        LogUtil.info("\n任务调度：创建停止任务成功");
         taskQueue[code] = READY;
         stopFindTask();
     }
 
     public void stopFindTask() {
         int code_self = STOP_FIND, code_origin = FIND;
-        k.a("\n任务调度：启动停止搜索任务");
+        LogUtil.info("\n任务调度：启动停止搜索任务");
         taskQueue[code_self] = WORK;
 
         if (taskQueue[code_origin] != LEISURE)
             FindDeviceTask.getFindDeviceTask().stopFindDevice(true);
 
         taskQueue[code_self] = LEISURE;
-        k.a("\n任务调度：启动停止搜索任务成功");
+        LogUtil.info("\n任务调度：启动停止搜索任务成功");
     }
 
     public void startConnectDevice() {
         if (taskQueue[FIND] != LEISURE)
             startStopAllTask();
         int code = CONNECT;
-        k.a("\n任务调度：启动连接任务");
+        LogUtil.info("\n任务调度：启动连接任务");
         taskQueue[code] = WORK;
         ConnectDeviceTask.getConnectDeviceTask().connectDevice(readyConnectDevice, connectDeviceListener, listenerBluetoothInService);
     }
 
     public void startPrint() {
         int code = PRINT;
-        k.a("\n任务调度：启动打印任务");
+        LogUtil.info("\n任务调度：启动打印任务");
         taskQueue[code] = WORK;
         PrintTask.getPrintTask().print(readyPrintScrip, handler, printListener, listenerBluetoothInService);
     }
 
     public void startUpdateTask() {
         int code = UPDATE;
-        k.a("\n任务调度：启动更新任务");
+        LogUtil.info("\n任务调度：启动更新任务");
         taskQueue[code] = WORK;
         UpdateFwTask.getUpdateFwTask().startUpdate(mContext, downFwUrl, fwNewversion, handler, updateListener, listenerBluetoothInService);
     }
 
     public void startSetting() {
         int code = SETTING;
-        k.a("\n任务调度：启动设置任务");
+        LogUtil.info("\n任务调度：启动设置任务");
         taskQueue[code] = WORK;
         SettingTask.getSettingTask().setting(readySetting, handler, settingListener, listenerBluetoothInService);
     }
 
     public void startHand() {
         int code = HANDLE;
-        k.a("\n任务调度：启动握手任务");
+        LogUtil.info("\n任务调度：启动握手任务");
         taskQueue[code] = WORK;
         HandTask.getHandTask().hand(isDeviceInfo, handler, handListener, listenerBluetoothInService);
     }
@@ -268,7 +268,7 @@ public class TaskControl {
 
     public void startAutoPrint() {
         int code = AUTO_PRINT;
-        k.a("\n任务调度：启动自动打印任务");
+        LogUtil.info("\n任务调度：启动自动打印任务");
         if (readyPrintScrips.size() > 0) {
             taskQueue[code] = WORK;
             AutoPrintTask.getAutoPrintTask().startAutoPrint(readyPrintScrips.get(0));
@@ -277,7 +277,7 @@ public class TaskControl {
 
     public void startStopAllTask(){
         int code = STOP_ALL_TASK;
-        k.a("\n任务调度：启动停止任务");
+        LogUtil.info("\n任务调度：启动停止任务");
         taskQueue[code] = WORK;
 
         if (taskQueue[FIND] != LEISURE)
@@ -294,6 +294,6 @@ public class TaskControl {
             UpdateFwTask.getUpdateFwTask().stopUpdate();
 
         taskQueue[code] = LEISURE;
-        k.a("\n所有任务停止完毕");
+        LogUtil.info("\n所有任务停止完毕");
     }
 }

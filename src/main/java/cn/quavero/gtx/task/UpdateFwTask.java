@@ -9,7 +9,7 @@ import cn.quavero.gtx.listener.OnBluetoothListener;
 import cn.quavero.gtx.listener.OnUpdateFwListener;
 import cn.quavero.gtx.util.BluetoothUtil;
 import cn.quavero.gtx.util.ByteUtil;
-import cn.quavero.gtx.util.k;
+import cn.quavero.gtx.util.LogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -102,10 +102,10 @@ public class UpdateFwTask {
     public static boolean isUpdating, isLoadingFw;
 
     public static void sendPkg() {
-        k.a(" isLoadingFw  "+isLoadingFw);
+        LogUtil.info(" isLoadingFw  "+isLoadingFw);
         if (isLoadingFw)
             return;
-        k.a(allPacketNum + "  sendUpgradePacket发送当前升级包数:" + currPacketCoding);
+        LogUtil.info(allPacketNum + "  sendUpgradePacket发送当前升级包数:" + currPacketCoding);
         if (bytesUpdateDat == null)
             return;
         byte[] bs_content_len;
@@ -146,7 +146,7 @@ public class UpdateFwTask {
             if (installProgess >= 100) {
                 installProgess = 100;
                 TaskControl.getTaskControl().readySetting = new int[2];
-                k.a("sendToMain >>>>>>>>>  ");
+                LogUtil.info("sendToMain >>>>>>>>>  ");
                 TaskControl.getTaskControl().taskQueue[TaskControl.UPDATE] = TaskControl.LEISURE;
             }
             sendCallBack(installProgess);
@@ -156,9 +156,9 @@ public class UpdateFwTask {
     Timer timer;
 
     public void stopUpdate() {
-        k.a("强制停止升级服务 stopUpdate（）");
+        LogUtil.info("强制停止升级服务 stopUpdate（）");
         if (timer != null) {
-            k.a("强制停止升级服务 关闭超时计时器timer");
+            LogUtil.info("强制停止升级服务 关闭超时计时器timer");
             timeCount = 0;
             timer.cancel();
         }
@@ -267,12 +267,12 @@ public class UpdateFwTask {
                     randomAccessFile.close();
                     return file;
                 } else if (file.length() > 0) {
-                    k.a("===================断点续传===================");
+                    LogUtil.info("===================断点续传===================");
                     conn.setRequestProperty("Range", "bytes=" + file.length() + "-");
                     downLength = (int) file.length();
                     randomAccessFile.seek(file.length());
                 }
-                k.a("New File Size:" + file.length() + "  totalLen:" + oldFileLen);
+                LogUtil.info("New File Size:" + file.length() + "  totalLen:" + oldFileLen);
 
                 // 获取输入流
                 InputStream is = conn.getInputStream();

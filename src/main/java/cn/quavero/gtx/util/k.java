@@ -1,22 +1,14 @@
 package cn.quavero.gtx.util;
 
 /**
- * The short name that the older files log through; each call goes to LogUtil.
+ * The short name that the licence check in GTX logs through; each call goes to LogUtil.
  */
 public class k {
     public static void a(String msg) {
         LogUtil.info(msg);
     }
 
-    public static void b(String msg) {
-        LogUtil.debug(msg);
-    }
-
     public static void c(String msg) {
-        LogUtil.warn(msg);
-    }
-
-    public static void d(String msg) {
         LogUtil.warn(msg);
     }
 
