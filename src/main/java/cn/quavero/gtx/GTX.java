@@ -142,7 +142,7 @@ public class GTX {
      */
     public static BluetoothDevice getConnectDevice() {
         // Only state value 3 yields a device; every other state returns null.
-        if (BluetoothUtil.getInstance().getState() == 3)
+        if (BluetoothUtil.getInstance().getState() == BluetoothUtil.STATE_CONNECTED)
             return BluetoothUtil.getInstance().getConnectDevice();
         else return null;
     }

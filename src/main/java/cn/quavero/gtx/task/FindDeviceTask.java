@@ -141,7 +141,7 @@ public class FindDeviceTask {
                         // After stopFindDevice(true) the listener is null, so later finds are
                         // recorded but not posted.
                         if (listenerInMain != null) {
-                            Message message = handlerToMain.obtainMessage(0);
+                            Message message = handlerToMain.obtainMessage(TaskControl.FIND);
                             message.obj = device;
                             message.arg1 = 0;
                             message.arg2 = rssi;
@@ -169,12 +169,12 @@ public class FindDeviceTask {
                 BluetoothUtil.getInstance().getBluetoothAdapter().cancelDiscovery();
                 listenerInMain = null;
             } else {
-                Message message = handlerToMain.obtainMessage(0);
+                Message message = handlerToMain.obtainMessage(TaskControl.FIND);
                 message.arg1 = 1;
                 handlerToMain.sendMessage(message);
             }
             // The value -1 marks slot 0 idle. GtxTask only starts a search when the slot is 0.
-            TaskControl.getTaskControl().taskQueue[0] = -1;
+            TaskControl.getTaskControl().taskQueue[TaskControl.FIND] = TaskControl.LEISURE;
             bluetoothDevices.clear();
             mContext.unregisterReceiver(mReceiver);
         } catch (Exception e) {

@@ -106,14 +106,14 @@ public class GtxService extends Service {
                         LogUtil.info("设备连接成功");
                         // Message what 1 goes to ConnectDeviceTask, with arg1 1 for success and
                         // -1004 for failure.
-                        Message connectSuccess = handlerToMain.obtainMessage(1);
+                        Message connectSuccess = handlerToMain.obtainMessage(TaskControl.CONNECT);
                         connectSuccess.arg1 = 1;
                         handlerToMain.sendMessage(connectSuccess);
                         DeviceStateTask.getInstance().sendBlueToothState(3);
                         break;
                     case 4:
                         LogUtil.info("设备连接失败");
-                        Message connectFail = handlerToMain.obtainMessage(1);
+                        Message connectFail = handlerToMain.obtainMessage(TaskControl.CONNECT);
                         connectFail.arg1 = -1004;
                         handlerToMain.sendMessage(connectFail);
                         DeviceStateTask.getInstance().sendBlueToothState(4);
@@ -135,7 +135,7 @@ public class GtxService extends Service {
             public void returnResult(int code, byte[] buffer) {
                 switch (code) {
                     case 0:
-                        Message messageRead = handlerToMain.obtainMessage(4);
+                        Message messageRead = handlerToMain.obtainMessage(TaskControl.HANDLE);
                         messageRead.obj = buffer;
                         handlerToMain.sendMessage(messageRead);
                         break;
@@ -144,12 +144,12 @@ public class GtxService extends Service {
                         break;
                     case 4:
                         LogUtil.info(" MESSAGE_UPDATE_FW");
-                        Message messageUpdateFw = handlerToMain.obtainMessage(6);
+                        Message messageUpdateFw = handlerToMain.obtainMessage(TaskControl.UPDATE);
                         messageUpdateFw.obj = buffer;
                         handlerToMain.sendMessage(messageUpdateFw);
                         break;
                     case 2:
-                        Message messageSetting = handlerToMain.obtainMessage(3);
+                        Message messageSetting = handlerToMain.obtainMessage(TaskControl.SETTING);
                         messageSetting.obj = buffer;
                         handlerToMain.sendMessage(messageSetting);
                         break;
@@ -192,35 +192,35 @@ public class GtxService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // While slot 7 is not -1, every reply is dropped.
-            if (taskControl.taskQueue[7] != -1) {
+            if (taskControl.taskQueue[TaskControl.STOP_ALL_TASK] != TaskControl.LEISURE) {
                 LogUtil.info("\n" + "停止任务：停止向UI线程发送数据");
                 return;
             }
 
             switch (msg.what) {
-                case 0:
+                case TaskControl.FIND:
                     LogUtil.info("GTX SERVICE TaskControl.FIND");
                     FindDeviceTask.getFindDeviceTask().sendToMain(msg);
                     isLeisure = true;
                     break;
-                case 1:
+                case TaskControl.CONNECT:
                     LogUtil.info("GTX SERVICE " + " TaskControl.CONNECT");
                     ConnectDeviceTask.getConnectDeviceTask().sendToMain(msg);
                     isLeisure = true;
                     break;
-                case 2:
+                case TaskControl.PRINT:
                     PrintTask.getPrintTask().sendToMain();
                     isLeisure = true;
                     break;
-                case 3:
+                case TaskControl.SETTING:
                     SettingTask.getSettingTask().sendToMain((byte[]) msg.obj);
                     isLeisure = true;
                     break;
                 // Handshake replies do not set isLeisure, and what 5 has no case.
-                case 4:
+                case TaskControl.HANDLE:
                     HandTask.getHandTask().sendToMain((byte[]) msg.obj);
                     break;
-                case 6:
+                case TaskControl.UPDATE:
                     UpdateFwTask.getUpdateFwTask().sendToMain((byte[]) msg.obj);
                     isLeisure = true;
                     break;
@@ -236,46 +236,46 @@ public class GtxService extends Service {
         @Override
         public void run() {
 
-            if (taskControl.taskQueue[0] == 0) {
+            if (taskControl.taskQueue[TaskControl.FIND] == TaskControl.READY) {
                 LogUtil.info("TaskControl.FIND REDY");
                 taskControl.startFindTask();
                 return;
             }
 
-            if (taskControl.taskQueue[1] == 0) {
+            if (taskControl.taskQueue[TaskControl.CONNECT] == TaskControl.READY) {
                 LogUtil.info("TaskControl.CONNECT REDY");
                 taskControl.startConnectDevice();
                 return;
             }
 
-            if (taskControl.taskQueue[2] == 0) {
+            if (taskControl.taskQueue[TaskControl.PRINT] == TaskControl.READY) {
                 LogUtil.info("TaskControl.PRINT REDY");
                 taskControl.startPrint();
                 return;
             }
 
-            if (taskControl.taskQueue[3] == 0) {
+            if (taskControl.taskQueue[TaskControl.SETTING] == TaskControl.READY) {
                 taskControl.startSetting();
                 return;
             }
 
-            if (taskControl.taskQueue[4] == 0) {
+            if (taskControl.taskQueue[TaskControl.HANDLE] == TaskControl.READY) {
                 taskControl.startHand();
                 return;
             }
 
-            if (taskControl.taskQueue[6] == 0) {
+            if (taskControl.taskQueue[TaskControl.UPDATE] == TaskControl.READY) {
                 LogUtil.info(" 》》》》》》》》》TaskControl.CONNECT UPDATE>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
                 taskControl.startUpdateTask();
                 return;
             }
 
-            if (taskControl.taskQueue[5] == 0) {
+            if (taskControl.taskQueue[TaskControl.AUTO_PRINT] == TaskControl.READY) {
                 taskControl.startAutoPrint();
                 return;
             }
 
-            if (taskControl.taskQueue[9] == 0) {
+            if (taskControl.taskQueue[TaskControl.STOP_HANDLE] == TaskControl.READY) {
                 LogUtil.info(" TaskControl.STOP_HANDLE ");
                 taskControl.stopHandle();
                 return;

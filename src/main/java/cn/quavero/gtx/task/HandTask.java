@@ -71,7 +71,7 @@ public class HandTask {
             // without waiting.
             if (result == -1003) {
                 LogUtil.warn("握手任务：设置超时");
-                handlerToMain.sendMessage(handlerToMain.obtainMessage(4));
+                handlerToMain.sendMessage(handlerToMain.obtainMessage(TaskControl.HANDLE));
                 return;
             }
             result = -1000;
@@ -105,7 +105,7 @@ public class HandTask {
         // listener.
         if (result == -1003) {
             LogUtil.warn("握手任务：设置超时");
-            handlerToMain.sendMessage(handlerToMain.obtainMessage(4));
+            handlerToMain.sendMessage(handlerToMain.obtainMessage(TaskControl.HANDLE));
         }
     }
 
@@ -117,7 +117,7 @@ public class HandTask {
     public void sendToMain(byte[] backTxArray) {
         LogUtil.info("返回数据 isDeviceInfo：" + isDeviceInfo);
         // A reply after the task has ended (timed out or stopped) is dropped.
-        if (TaskControl.getTaskControl().taskQueue[4] != TaskControl.WORK)
+        if (TaskControl.getTaskControl().taskQueue[TaskControl.HANDLE] != TaskControl.WORK)
             return;
         GTXDeviceInfo gtxDeviceInfo = null;
         // A -1003 result passes through unchanged. Otherwise a reply shorter than seven bytes
@@ -139,7 +139,7 @@ public class HandTask {
         }
         LogUtil.warn("握手任务：任务正常关闭 ");
         whileEnable = false;
-        TaskControl.getTaskControl().taskQueue[4] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.HANDLE] = TaskControl.LEISURE;
         if (listenerHand != null)
             listenerHand.returnResult(result, gtxDeviceInfo);
     }
@@ -151,7 +151,7 @@ public class HandTask {
         LogUtil.warn("握手任务：任务强制关闭");
         listenerHand = null;
         whileEnable = false;
-        TaskControl.getTaskControl().taskQueue[4] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.HANDLE] = TaskControl.LEISURE;
     }
 
     public void setTurnsNum(long turnsNum) {

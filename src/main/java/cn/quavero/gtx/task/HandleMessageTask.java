@@ -68,14 +68,14 @@ public class HandleMessageTask {
                         LogUtil.info("STATE_CONNECTED");
                         // The connect outcome goes to the main handler as what 1, with arg1 1 on
                         // success and -1004 on failure.
-                        final Message msg = handlerToMain.obtainMessage(1);
+                        final Message msg = handlerToMain.obtainMessage(TaskControl.CONNECT);
                         msg.arg1 = 1;
                         handlerToMain.sendMessage(msg);
                         DeviceStateTask.getInstance().sendBlueToothState(3);
                         break;
                     case 4:
                         LogUtil.info("STATAE_CONNECT_FAILURE");
-                        final Message connectFailMsg = handlerToMain.obtainMessage(1);
+                        final Message connectFailMsg = handlerToMain.obtainMessage(TaskControl.CONNECT);
                         connectFailMsg.arg1 = -1004 ;
                         handlerToMain.sendMessage(connectFailMsg);
                         DeviceStateTask.getInstance().sendBlueToothState(4);
@@ -106,12 +106,12 @@ public class HandleMessageTask {
                 switch (what) {
                     case 4:
                         LogUtil.info(" MESSAGE_UPDATE_FW");
-                        final Message updateFwMsg = handlerToMain.obtainMessage(6);
+                        final Message updateFwMsg = handlerToMain.obtainMessage(TaskControl.UPDATE);
                         updateFwMsg.obj = bytes;
                         handlerToMain.sendMessage(updateFwMsg);
                         break;
                     case 0:
-                        final Message handMsg = handlerToMain.obtainMessage(4);
+                        final Message handMsg = handlerToMain.obtainMessage(TaskControl.HANDLE);
                         handMsg.obj = bytes;
                         handlerToMain.sendMessage(handMsg);
                         break;
@@ -144,7 +144,7 @@ public class HandleMessageTask {
                         PrintTask.getPrintTask().printResultCode = bytes[0];
                         break;
                     case 2:
-                        final Message message = handlerToMain.obtainMessage(3);
+                        final Message message = handlerToMain.obtainMessage(TaskControl.SETTING);
                         message.obj = bytes;
                         handlerToMain.sendMessage(message);
                         break;
@@ -179,25 +179,25 @@ public class HandleMessageTask {
         @Override
         public void run() {
             // 按优先级启动处于就绪状态（0）的任务
-            if (taskControl.taskQueue[0] == 0) {
+            if (taskControl.taskQueue[TaskControl.FIND] == TaskControl.READY) {
                 LogUtil.info("TaskControl.FIND REDY");
                 taskControl.startFindTask();
-            } else if (taskControl.taskQueue[1] == 0) {
+            } else if (taskControl.taskQueue[TaskControl.CONNECT] == TaskControl.READY) {
                 LogUtil.info("TaskControl.CONNECT REDY");
                 taskControl.startConnectDevice();
-            } else if (taskControl.taskQueue[2] == 0) {
+            } else if (taskControl.taskQueue[TaskControl.PRINT] == TaskControl.READY) {
                 LogUtil.info("TaskControl.PRINT REDY");
                 taskControl.startPrint();
-            } else if (taskControl.taskQueue[3] == 0) {
+            } else if (taskControl.taskQueue[TaskControl.SETTING] == TaskControl.READY) {
                 taskControl.startSetting();
-            } else if (taskControl.taskQueue[4] == 0) {
+            } else if (taskControl.taskQueue[TaskControl.HANDLE] == TaskControl.READY) {
                 taskControl.startHand();
-            } else if (taskControl.taskQueue[6] == 0 ) {
+            } else if (taskControl.taskQueue[TaskControl.UPDATE] == TaskControl.READY ) {
                 LogUtil.info("TaskControl.CONNECT UPDATE ");
                 taskControl.startUpdateTask();
-            }else if (taskControl.taskQueue[5] == 0){
+            }else if (taskControl.taskQueue[TaskControl.AUTO_PRINT] == TaskControl.READY){
                 taskControl.startAutoPrint();
-            }else if (taskControl.taskQueue[9] == 0){
+            }else if (taskControl.taskQueue[TaskControl.STOP_HANDLE] == TaskControl.READY){
                 LogUtil.info(" TaskControl.STOP_HANDLE ");
                 taskControl.stopHandle();
             }
@@ -213,38 +213,38 @@ public class HandleMessageTask {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Every message is dropped unless slot 7 is -1.
-            if (taskControl.taskQueue[7] != -1) {
+            if (taskControl.taskQueue[TaskControl.STOP_ALL_TASK] != TaskControl.LEISURE) {
                 LogUtil.info("\n\u505c\u6b62\u4efb\u52a1\uff1a\u505c\u6b62\u5411UI\u7ebf\u7a0b\u53d1\u9001\u6570\u636e");
                 return;
             }
             // msg.what matches the task slot index, and each task's sendToMain resets its own
             // slot.
             switch (msg.what) {
-                case 0:
+                case TaskControl.FIND:
                     LogUtil.info("GTX SERVICE TaskControl.FIND");
                     FindDeviceTask.getFindDeviceTask().sendToMain(msg);
                     isLeisure = true ;
                     break;
-                case 1:
+                case TaskControl.CONNECT:
                     LogUtil.info("GTX SERVICE  TaskControl.CONNECT");
                     ConnectDeviceTask.getConnectDeviceTask().sendToMain(msg);
                     isLeisure = true ;
                     break;
 
-                case 2:
+                case TaskControl.PRINT:
                     PrintTask.getPrintTask().sendToMain();
                     isLeisure = true ;
                     break;
 
-                case 3:
+                case TaskControl.SETTING:
                     SettingTask.getSettingTask().sendToMain((byte[]) msg.obj);
                     isLeisure = true ;
                     break;
 
-                case 4:
+                case TaskControl.HANDLE:
                     HandTask.getHandTask().sendToMain((byte[]) msg.obj);
                     break;
-                case 6:
+                case TaskControl.UPDATE:
                     UpdateFwTask.getUpdateFwTask().sendToMain((byte[]) msg.obj);
                     isLeisure = true ;
                     break;

@@ -52,7 +52,7 @@ public class PrintTask {
         // An empty script fails at once: what 2 is posted, so the listener hears -1004 and slot 2 is freed.
         if (printScrip == null || printScrip.getScripElements() == null || printScrip.getScripElements().size() <= 0) {
             printResultCode = -1004;
-            handlerToMain.sendMessage(handlerToMain.obtainMessage(2));
+            handlerToMain.sendMessage(handlerToMain.obtainMessage(TaskControl.PRINT));
             return;
         }
 
@@ -94,7 +94,7 @@ public class PrintTask {
                 e.printStackTrace();
             }
 
-            if (BluetoothUtil.getInstance().getState() != 3) {
+            if (BluetoothUtil.getInstance().getState() != BluetoothUtil.STATE_CONNECTED) {
                 LogUtil.info("\u8fde\u63a5\u5df2\u7ecf\u65ad\u5f00");
                 printResultCode = -1004;
                 break;
@@ -109,7 +109,7 @@ public class PrintTask {
             }
         }
         // The main handler answers what 2 by calling sendToMain().
-        handlerToMain.sendMessage(handlerToMain.obtainMessage(2));
+        handlerToMain.sendMessage(handlerToMain.obtainMessage(TaskControl.PRINT));
     }
 
     /**
@@ -118,7 +118,7 @@ public class PrintTask {
     public void sendToMain(){
         count = 0;
         TaskControl.getTaskControl().readyPrintScrip = null;
-        TaskControl.getTaskControl().taskQueue[2] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.PRINT] = TaskControl.LEISURE;
         if (printListener != null){
             printListener.returnResult(printResultCode);
             printListener = null;
@@ -131,7 +131,7 @@ public class PrintTask {
         LogUtil.warn("\u6253\u5370\u4efb\u52a1\uff1a\u4efb\u52a1\u5173\u95ed");
         count = 0;
         TaskControl.getTaskControl().readyPrintScrip = null;
-        TaskControl.getTaskControl().taskQueue[2] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.PRINT] = TaskControl.LEISURE;
         printListener = null;
         whileEnable = false;
         printResultCode = -1000;

@@ -69,14 +69,14 @@ public class SettingTask {
         // onRecDealListener.
         if (result == -1003){
             LogUtil.warn("\u8bbe\u7f6e\u4efb\u52a1\uff1a\u8bbe\u7f6e\u8d85\u65f6");
-            handlerToMain.sendMessage(handlerToMain.obtainMessage(3));
+            handlerToMain.sendMessage(handlerToMain.obtainMessage(TaskControl.SETTING));
         }
     }
 
     public void sendToMain(byte[] bytes) {
         LogUtil.debug("  sendToMain ");
         // A reply after the task has ended (timed out or stopped) is dropped.
-        if (TaskControl.getTaskControl().taskQueue[3] != TaskControl.WORK)
+        if (TaskControl.getTaskControl().taskQueue[TaskControl.SETTING] != TaskControl.WORK)
             return;
         if (settingListener != null){
             // A timeout is reported as -1003; otherwise the result is 1 only when the first byte
@@ -93,7 +93,7 @@ public class SettingTask {
         }
         // Resets the pending setting to a zeroed pair and marks slot 3 idle (-1).
         TaskControl.getTaskControl().readySetting = new int[2];
-        TaskControl.getTaskControl().taskQueue[3] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.SETTING] = TaskControl.LEISURE;
     }
 
     /**
@@ -103,6 +103,6 @@ public class SettingTask {
         settingListener = null;
         whileEnable = false;
         TaskControl.getTaskControl().readySetting = new int[2];
-        TaskControl.getTaskControl().taskQueue[3] = -1;
+        TaskControl.getTaskControl().taskQueue[TaskControl.SETTING] = TaskControl.LEISURE;
     }
 }

@@ -71,7 +71,7 @@ public class TaskControl {
 
     private boolean otherTaskLeisure(int taskCode) {
         for (int i = 0; i < taskQueue.length; i++) {
-            if (taskQueue[i] != LEISURE && i != taskCode && i != 5 && i!=7  && i!=2 && i!=0) {
+            if (taskQueue[i] != LEISURE && i != taskCode && i != AUTO_PRINT && i!=STOP_ALL_TASK  && i!=PRINT && i!=FIND) {
                 LogUtil.warn("任务调度：其它任务在执行，任务编号=" + i + ", 等待任务编号=" + taskCode);
                 return false;
             }
@@ -261,7 +261,7 @@ public class TaskControl {
     }
 
     public void stopHandle(){
-        if (taskQueue[4] != LEISURE){
+        if (taskQueue[HANDLE] != LEISURE){
             HandTask.getHandTask().stopHand();
         }
     }
