@@ -129,7 +129,7 @@ public class HandTask {
                     LogUtil.info(" errorCode " + backTxArray[5]);
                     // countElectricity receives a signed byte, so raw values above 127 arrive
                     // negative and count as 10.
-                    gtxDeviceInfo = new GTXDeviceInfo(backTxArray[0], backTxArray[1], backTxArray[2] == 1 ? true : false,
+                    gtxDeviceInfo = new GTXDeviceInfo(backTxArray[0], backTxArray[1], backTxArray[2] == 1,
                             countElectricity(backTxArray[3]), turnsNum, timestamp, backTxArray[6], backTxArray[5]);
                 } else {
                     gtxDeviceInfo = new GTXDeviceInfo(ReplyParser.paperWidth(backTxArray));

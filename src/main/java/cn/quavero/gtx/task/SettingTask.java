@@ -27,9 +27,9 @@ public class SettingTask {
     boolean whileEnable = true ;
 
     /**
-     * readyId needs at least two entries. This waits up to 100 × 100 ms = 10 s for a reply.
+     * readySetting needs at least two entries. This waits up to 100 × 100 ms = 10 s for a reply.
      */
-    public void setting(int[] readyId,Handler handlerToMain ,OnCodeListener settingListener,OnBluetoothListener onRecDealListener){
+    public void setting(int[] readySetting,Handler handlerToMain ,OnCodeListener settingListener,OnBluetoothListener onRecDealListener){
         this.settingListener = settingListener;
         BluetoothUtil.getInstance().setBluetoothListener(onRecDealListener);
         // The wait starts before the request goes out, so a quick reply is not overwritten.
@@ -37,7 +37,7 @@ public class SettingTask {
         whileEnable = true;
         try {
             // A failed write is only printed; the wait below then runs until it times out.
-            BluetoothUtil.getInstance().write(CommandBuilder.buildSetting(readyId[0], readyId[1]));
+            BluetoothUtil.getInstance().write(CommandBuilder.buildSetting(readySetting[0], readySetting[1]));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -126,7 +126,7 @@ public class TaskControl {
         return true;
     }
 
-    public void inputSettingTask(int catteryLev, int keyAction, OnCodeListener settingListener) {
+    public void inputSettingTask(int settingId, int argument, OnCodeListener settingListener) {
         int code = SETTING;
         if (!otherTaskLeisure(code))
             return;
@@ -137,8 +137,8 @@ public class TaskControl {
         LogUtil.info("\n任务调度：创建设置任务成功");
         taskQueue[code] = READY;
         this.settingListener = settingListener;
-        this.readySetting[0] = catteryLev;
-        this.readySetting[1] = keyAction;
+        this.readySetting[0] = settingId;
+        this.readySetting[1] = argument;
     }
 
     public void inputUpdateTask(String urlPath, int newVersion, OnUpdateFwListener updateFwListener) {

@@ -37,8 +37,8 @@ public class UpdateFwTask {
     OnUpdateFwListener updateFwListener;
     public final static int UPDATE_FW_FAIL = 444, taskCode_downLoad = 1, taskCode_install = 2;
 
-    public void startUpdate(Context mContext, String fwUrl, int newVersion, Handler handler1, OnUpdateFwListener updateFwListener1, OnBluetoothListener listenerBluetoothInService) {
-        updateFwListener = updateFwListener1;
+    public void startUpdate(Context mContext, String fwUrl, int newVersion, Handler handler, OnUpdateFwListener updateFwListener, OnBluetoothListener listenerBluetoothInService) {
+        this.updateFwListener = updateFwListener;
         Log.d("Test","startUpdate  "+updateFwListener);
         this.mContext = mContext;
         urlPath = fwUrl;
@@ -108,7 +108,7 @@ public class UpdateFwTask {
         LogUtil.info(allPacketNum + "  sendUpgradePacket发送当前升级包数:" + currPacketCoding);
         if (bytesUpdateDat == null)
             return;
-        byte[] bs_content_len;
+        byte[] packetData;
         byte[] bs_content;
         byte[] command = {5};
         byte[] currCode = new byte[]{(byte) currPacketCoding, (byte) (currPacketCoding >> 8)};
@@ -126,13 +126,13 @@ public class UpdateFwTask {
                 int currPacketByte = bytesUpdateDat.length - (currPacketCoding - 1) * singlePacketLen;
                 //剩余数据不少于1024时
                 if (currPacketByte >= singlePacketLen) {
-                    bs_content_len = new byte[singlePacketLen];
+                    packetData = new byte[singlePacketLen];
                 } else {
                     //最后一个包
-                    bs_content_len = new byte[currPacketByte];
+                    packetData = new byte[currPacketByte];
                 }
-                System.arraycopy(bytesUpdateDat, (currPacketCoding - 1) * singlePacketLen, bs_content_len, 0, bs_content_len.length);
-                bs_content = ByteUtil.concat(new byte[][]{currCode, bs_content_len});
+                System.arraycopy(bytesUpdateDat, (currPacketCoding - 1) * singlePacketLen, packetData, 0, packetData.length);
+                bs_content = ByteUtil.concat(new byte[][]{currCode, packetData});
                 BluetoothUtil.getInstance().write(ByteUtil.concat(command, bs_content));
             }
         }
@@ -248,12 +248,12 @@ public class UpdateFwTask {
                 String name = s[s.length - 1];
                 name = name.replace(".bin", "");
 
-                File energyDir = new File(mContext.getFilesDir(), "BleDeviceFiles");
+                File fwDir = new File(mContext.getFilesDir(), "BleDeviceFiles");
                 File file = null;
-                if (!energyDir.exists()) {
-                    energyDir.mkdirs();
+                if (!fwDir.exists()) {
+                    fwDir.mkdirs();
                 }
-                file = new File(energyDir, name);
+                file = new File(fwDir, name);
                 //先删除
                 if (file.exists()) {
                     file.delete();
